@@ -1,0 +1,39 @@
+package dream.villa.cartoon.camera.activity;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import dream.villa.cartoon.camera.ViewStyleables;
+
+/**
+ * TextView that applies the bundled Nunito Bold font.
+ */
+public class TextFont extends TextView {
+    public TextFont(Context context) {
+        super(context);
+        applyFont(null);
+    }
+
+    public TextFont(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyFont(attrs);
+    }
+
+    public TextFont(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        applyFont(attrs);
+    }
+
+    private void applyFont(AttributeSet attrs) {
+        // The font is set only when inflated from XML with attributes. The styled attributes are
+        // obtained and recycled without being read.
+        if (null != attrs) {
+            TypedArray a = getContext().obtainStyledAttributes(attrs, ViewStyleables.TextViewStyleable.MyTextView);
+            setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Nunito-Bold.ttf"));
+            a.recycle();
+        }
+    }
+}
