@@ -372,8 +372,8 @@ public class Main extends Activity implements View.OnClickListener {
                 session.switchCamera();
                 break;
             case R.id.imagebutton_save:
-                // The button is enabled again in onSaved after the photo has been processed.
-                saveButton.setEnabled(true);
+                // The button is disabled until onSaved, after the photo has been processed.
+                saveButton.setEnabled(false);
                 takePhoto(true);
                 break;
             case R.id.imagebutton_gallery:
@@ -418,7 +418,7 @@ public class Main extends Activity implements View.OnClickListener {
         session = new CameraSession();
 
         if (!cameraCompat.hasFrontCamera() || !cameraCompat.hasBackCamera()) {
-            rotateButton.setVisibility(View.VISIBLE);
+            rotateButton.setVisibility(View.GONE);
         }
 
         // Must run after renderer and filterLabel exist; it sets the cartoon filter as the
