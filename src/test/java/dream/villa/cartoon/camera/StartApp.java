@@ -18,7 +18,7 @@ import dream.villa.cartoon.camera.activity.StartActivity;
 /**
  * Starts the app as its launcher does, under Robolectric, runs its main loop for two seconds (time
  * for the ad list to load) and prints what the screen shows: each visible view's id and text.
- * Run it with: mvn -B test -Dtest=StartApp
+ * Run it with: mvn -B -ntp test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
