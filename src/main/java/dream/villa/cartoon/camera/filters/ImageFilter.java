@@ -18,8 +18,8 @@ public abstract class ImageFilter {
         return value < 0 ? 0 : (value > 255 ? 255 : value);
     }
 
-    /** An opaque colour. */
-    protected static int rgb(int red, int green, int blue) {
+    /** An opaque colour, each channel clamped to 0 to 255. */
+    public static int rgb(int red, int green, int blue) {
         return 0xFF000000 | clamp(red) << 16 | clamp(green) << 8 | clamp(blue);
     }
 

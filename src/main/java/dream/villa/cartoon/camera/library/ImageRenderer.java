@@ -143,14 +143,10 @@ public class ImageRenderer implements GLSurfaceView.Renderer, Camera.PreviewCall
                 int red = (1192 * luma + 1634 * v) >> 10;
                 int green = (1192 * luma - 833 * v - 400 * u) >> 10;
                 int blue = (1192 * luma + 2066 * u) >> 10;
-                pixels[y * width + x] = 0xFF000000 | clamp(red) << 16 | clamp(green) << 8 | clamp(blue);
+                pixels[y * width + x] = ImageFilter.rgb(red, green, blue);
             }
         }
         return pixels;
-    }
-
-    private static int clamp(int value) {
-        return value < 0 ? 0 : (value > 255 ? 255 : value);
     }
 
     @Override

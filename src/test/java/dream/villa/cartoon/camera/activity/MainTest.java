@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 import android.widget.GridView;
@@ -94,6 +93,10 @@ public class MainTest {
         return pixels;
     }
 
+    private static File picturesFolder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Cartoon Camera");
+    }
+
     /** The determinant of the frame's turn: positive when it is only turned, negative when also mirrored. */
     private static float handedness(Main main) {
         float[] matrix = ReflectionHelpers.getField(main.renderer, "matrix");
@@ -163,19 +166,14 @@ public class MainTest {
 
     @Test
     public void saveWritesTheFilteredPhotoAndRestartsThePreview() throws Exception {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        final Main main = Robolectric.buildActivity(Main.class).setup().get();
         main.saveButton.performClick();
         assertFalse(main.saveButton.isEnabled());
-        long end = System.currentTimeMillis() + 10000;
-        while (!main.saveButton.isEnabled() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(main.saveButton.isEnabled());
+        assertTrue(StartActivityTest.idleUntil(10000, () -> main.saveButton.isEnabled()));
         assertTrue(shadowOf(camera(main)).isPreviewing());
         assertArrayEquals(new String[0], new File(Environment.getExternalStorageDirectory(), "Cartoon Camera").list());
 
-        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Cartoon Camera").listFiles();
+        File[] saved = picturesFolder().listFiles();
         assertEquals(1, saved.length);
         Bitmap photo = BitmapFactory.decodeFile(saved[0].getPath());
         int pixel = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
@@ -195,7 +193,7 @@ public class MainTest {
         Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
         assertEquals(0, ((GridView) gallery.findViewById(R.id.gallery_grid)).getCount());
 
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Cartoon Camera");
+        File folder = picturesFolder();
         folder.mkdirs();
         Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         for (String name : new String[]{"new.jpg", "old.jpg"}) {

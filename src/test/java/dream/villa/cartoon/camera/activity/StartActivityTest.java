@@ -60,9 +60,9 @@ public class StartActivityTest {
         return Robolectric.buildActivity(StartActivity.class).setup().get();
     }
 
-    /** Runs the main looper until the condition holds, for five seconds at most. */
-    private static boolean idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+    /** Runs the main looper until the condition holds, for timeoutMillis at most. */
+    static boolean idleUntil(long timeoutMillis, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call())
@@ -155,14 +155,14 @@ public class StartActivityTest {
         assertEquals("Sunny Weather", ((TextView) item.findViewById(R.id.ad_name)).getText().toString());
         grid.performItemClick(item, 0, 0);
         assertEquals(StoreLinks.storeAppUrl + "com.example.sunny.weather", nextStarted(activity).getDataString());
-        assertTrue(idleUntil(() -> adService.clicks.contains("com.example.sunny.weather")));
+        assertTrue(idleUntil(5000, () -> adService.clicks.contains("com.example.sunny.weather")));
     }
 
     @Test
     public void theAdGridShowsTheServiceListAndReportsATap() throws Exception {
         StartActivity activity = launch();
         final GridView grid = activity.findViewById(R.id.ads_gridview);
-        assertTrue(idleUntil(() -> grid.getVisibility() == View.VISIBLE));
+        assertTrue(idleUntil(5000, () -> grid.getVisibility() == View.VISIBLE));
         assertEquals(3, grid.getAdapter().getCount());
         assertNotNull(((android.widget.ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.ad_icon)).getDrawable());
         tapFirstAd(activity, grid);
@@ -180,7 +180,7 @@ public class StartActivityTest {
     @Test
     public void tradingShowsTheAdsInADialog() throws Exception {
         final StartActivity activity = launch();
-        assertTrue(idleUntil(() -> activity.findViewById(R.id.ads_gridview).getVisibility() == View.VISIBLE));
+        assertTrue(idleUntil(5000, () -> activity.findViewById(R.id.ads_gridview).getVisibility() == View.VISIBLE));
         activity.findViewById(R.id.img_trading).performClick();
         GridView grid = (GridView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals(3, grid.getAdapter().getCount());
