@@ -104,8 +104,11 @@ public class Main extends Activity implements View.OnClickListener {
         // The picture size is chosen by the same aspect-ratio rule as the preview, so the saved
         // photo keeps the framing that was shown.
         params.setPictureSize(size.width, size.height);
-        // Tells the driver to mark the JPEG as rotated 90 degrees to match the portrait lock.
-        params.setRotation(90);
+        // Tells the driver to mark the JPEG as turned by the camera's mounting angle, which holds
+        // the photo upright in the portrait lock for a back camera and a front one alike.
+        CameraCompat.CameraOrientation cameraInfo = new CameraCompat.CameraOrientation();
+        cameraCompat.readCameraInfo(session.cameraIndex, cameraInfo);
+        params.setRotation(cameraInfo.orientation);
         session.camera.setParameters(params);
 
         List<Camera.Size> supportedSizes = session.camera.getParameters().getSupportedPictureSizes();
@@ -122,15 +125,30 @@ public class Main extends Activity implements View.OnClickListener {
 
                 if (file == null) {
                     Log.d(logTag, "Error creating media file, check storage permissions");
+                    camera.startPreview();
+                    saveButton.setEnabled(true);
                 } else {
+                    boolean written = false;
                     try {
                         FileOutputStream stream = new FileOutputStream(file);
-                        stream.write(data);
-                        stream.close();
+                        try {
+                            stream.write(data);
+                        } finally {
+                            stream.close();
+                        }
+                        written = true;
                     } catch (FileNotFoundException e) {
                         Log.d(logTag, "File not found: " + e.getMessage());
                     } catch (IOException e) {
                         Log.d(logTag, "Error accessing file: " + e.getMessage());
+                    }
+                    // A failed write saves nothing: the partial file goes and the camera is ready
+                    // again.
+                    if (!written) {
+                        file.delete();
+                        camera.startPreview();
+                        saveButton.setEnabled(true);
+                        return;
                     }
 
                     final GLSurfaceView glView = (GLSurfaceView) findViewById(R.id.glsurfaceView);
@@ -146,7 +164,10 @@ public class Main extends Activity implements View.OnClickListener {
                                     // The filtered image is saved separately, so the raw capture
                                     // is no longer needed.
                                     file.delete();
-                                    camera.startPreview();
+                                    // A pause in the meantime released this camera, and resume
+                                    // started the preview of the one that replaced it.
+                                    if (camera == session.camera)
+                                        camera.startPreview();
                                     glView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
                                     saveButton.setEnabled(true);
                                 }
@@ -179,7 +200,7 @@ public class Main extends Activity implements View.OnClickListener {
         }
 
         // Null when the folder cannot be created or the type is not MEDIA_TYPE_IMAGE. The caller
-        // then only logs and saves nothing.
+        // then logs, saves nothing and restarts the preview.
         return mediaFile;
     }
 
@@ -194,7 +215,7 @@ public class Main extends Activity implements View.OnClickListener {
                 interstitialAd.loadAd(adRequest);
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdClosed() {
 
                     }
 
@@ -226,7 +247,7 @@ public class Main extends Activity implements View.OnClickListener {
     }
 
     private void turnFlashOn() {
-        if (session != null) {
+        if (session != null && session.camera != null) {
             // The flag is set even if torch is unsupported, so the next toggle takes the turn-off
             // path.
             flashOn = true;
@@ -251,7 +272,7 @@ public class Main extends Activity implements View.OnClickListener {
         // Does nothing unless the torch was turned on through turnFlashOn.
         if (flashOn) {
             flashOn = false;
-            if (session != null) {
+            if (session != null && session.camera != null) {
                 Camera.Parameters p = session.camera.getParameters();
                 if (p != null) {
                     List<String> supportedModes = p.getSupportedFlashModes();
@@ -372,7 +393,10 @@ public class Main extends Activity implements View.OnClickListener {
                 session.switchCamera();
                 break;
             case R.id.imagebutton_save:
-                // The button is disabled until onSaved, after the photo has been processed.
+                // Nothing is taken while no camera is open. The button is disabled until onSaved,
+                // after the photo has been processed.
+                if (session.camera == null)
+                    break;
                 saveButton.setEnabled(false);
                 takePhoto(true);
                 break;
@@ -461,9 +485,11 @@ public class Main extends Activity implements View.OnClickListener {
         private int cameraIndex = 0;
 
         private void startPreview(int cameraIndex) {
-            // openCamera returns null when opening throws, and the next line then needs a non-null
-            // camera.
+            // openCamera returns null when opening throws, for example while another app holds the
+            // camera; the screen then stays without a preview until the next resume.
             camera = openCamera(cameraIndex);
+            if (camera == null)
+                return;
             Camera.Parameters parameters = camera.getParameters();
             Camera.Size size = chooseClosestSize(parameters.getSupportedPreviewSizes());
 
@@ -501,7 +527,9 @@ public class Main extends Activity implements View.OnClickListener {
 
         private void releaseCamera() {
             // The preview callback is cleared before release so no frame callback arrives for a
-            // released camera.
+            // released camera. There is nothing to release when opening failed.
+            if (camera == null)
+                return;
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;

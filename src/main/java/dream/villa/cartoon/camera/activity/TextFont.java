@@ -28,11 +28,11 @@ public class TextFont extends TextView {
     }
 
     private void applyFont(AttributeSet attrs) {
-        // The font is set only when inflated from XML with attributes. The styled attributes are
+        // The font is set however the view is made. The styled attributes, when there are any, are
         // obtained and recycled without being read.
+        setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Nunito-Bold.ttf"));
         if (null != attrs) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, ViewStyleables.TextViewStyleable.MyTextView);
-            setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Nunito-Bold.ttf"));
             a.recycle();
         }
     }

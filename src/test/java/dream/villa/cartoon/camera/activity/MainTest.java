@@ -43,15 +43,27 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainTest.JpegCamera.class)
 public class MainTest {
-    /** A camera whose takePicture hands the JPEG callback a real photo, all of one colour. */
+    /**
+     * A camera whose takePicture stops the preview and hands the JPEG callback a real photo, all of
+     * one colour, and which cannot be opened while another app holds it.
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         static final int PHOTO_COLOR = Color.rgb(200, 100, 50);
+        static boolean heldElsewhere;
         @RealObject
         private Camera camera;
 
         @Implementation
+        protected static Camera open(int cameraId) {
+            if (heldElsewhere)
+                throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            camera.stopPreview();
             Camera.Size size = camera.getParameters().getPictureSize();
             Bitmap photo = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
             photo.eraseColor(PHOTO_COLOR);
@@ -63,6 +75,7 @@ public class MainTest {
 
     @Before
     public void addCameras() {
+        JpegCamera.heldElsewhere = false;
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
@@ -181,6 +194,35 @@ public class MainTest {
         assertEquals(224, Color.red(pixel), 8);
         assertEquals(96, Color.green(pixel), 8);
         assertEquals(32, Color.blue(pixel), 8);
+
+        // A front camera's photo is marked with its own mounting angle, not the back camera's.
+        main.rotateButton.performClick();
+        main.saveButton.performClick();
+        assertTrue(StartActivityTest.idleUntil(10000, () -> main.saveButton.isEnabled()));
+        assertEquals(270, camera(main).getParameters().getInt("rotation"));
+    }
+
+    @Test
+    public void aSaveWithNoFolderToWriteToLeavesTheCameraReady() throws Exception {
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Cartoon Camera").createNewFile());
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.saveButton.performClick();
+        assertTrue(main.saveButton.isEnabled());
+        assertTrue(shadowOf(camera(main)).isPreviewing());
+    }
+
+    @Test
+    public void aCameraHeldByAnotherAppLeavesTheScreenUsableUntilTheNextResumeOpensIt() {
+        JpegCamera.heldElsewhere = true;
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        main.saveButton.performClick();
+        main.flashButton.performClick();
+        main.rotateButton.performClick();
+        controller.pause();
+        JpegCamera.heldElsewhere = false;
+        controller.resume();
+        assertTrue(shadowOf(camera(main)).isPreviewing());
     }
 
     @Test
