@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import dream.villa.cartoon.camera.ViewStyleables;
+import dream.villa.cartoon.camera.R;
 
 /**
  * TextView that applies the bundled Nunito Bold font.
@@ -32,7 +32,7 @@ public class TextFont extends TextView {
         // obtained and recycled without being read.
         setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Nunito-Bold.ttf"));
         if (null != attrs) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, ViewStyleables.TextViewStyleable.MyTextView);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MyTextView);
             a.recycle();
         }
     }
