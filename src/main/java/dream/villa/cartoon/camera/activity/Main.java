@@ -295,7 +295,7 @@ public class Main extends Activity implements View.OnClickListener {
         Point size = new Point();
         // Below API 13 the size comes from the older getWidth and getHeight calls; from API 13 on,
         // Display.getSize is used.
-        if (Build.VERSION.SDK_INT < 13){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
             size = readDisplaySize(display, size);
         } else {
             display.getSize(size);
@@ -419,7 +419,7 @@ public class Main extends Activity implements View.OnClickListener {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.main);
         filterLabel = (TextView) findViewById(R.id.textview_filter);
-        filterLabel.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/BebasNeue.otf"),0);
+        filterLabel.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/BebasNeue.otf"), Typeface.NORMAL);
         rotateButton = (ImageButton) findViewById(R.id.imagebutton_rotate);
         rotateButton.setOnClickListener(this);
 

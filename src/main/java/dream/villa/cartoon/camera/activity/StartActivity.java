@@ -135,8 +135,8 @@ public class StartActivity extends PermissionActivity implements View.OnClickLis
                 //Launch share intent
                 String shareMessage = "Check out \"" + getResources().getString(R.string.app_name) + "\" - " + StoreLinks.storeAppUrl + appPackageName;
                 Intent share = new Intent();
-                share.setAction("android.intent.action.SEND");
-                share.putExtra("android.intent.extra.TEXT", shareMessage);
+                share.setAction(Intent.ACTION_SEND);
+                share.putExtra(Intent.EXTRA_TEXT, shareMessage);
                 share.setType("text/plain");
                 startActivity(share);
                 break;
