@@ -43,7 +43,7 @@ public class Gallery extends Activity {
             }
         });
 
-        GridView grid = (GridView) findViewById(R.id.gallery_grid);
+        GridView grid = findViewById(R.id.gallery_grid);
         grid.setAdapter(new ArrayAdapter<File>(this, 0, photos) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -151,7 +151,7 @@ public class Main extends Activity implements View.OnClickListener {
                         return;
                     }
 
-                    final GLSurfaceView glView = (GLSurfaceView) findViewById(R.id.glsurfaceView);
+                    final GLSurfaceView glView = findViewById(R.id.glsurfaceView);
                     // Rendering pauses while the picture is processed. The preview, continuous
                     // rendering and the save button are all restored only in onSaved.
                     glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -418,25 +418,25 @@ public class Main extends Activity implements View.OnClickListener {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.main);
-        filterLabel = (TextView) findViewById(R.id.textview_filter);
+        filterLabel = findViewById(R.id.textview_filter);
         filterLabel.setTypeface(Typeface.createFromAsset(getAssets(),"fonts/BebasNeue.otf"), Typeface.NORMAL);
-        rotateButton = (ImageButton) findViewById(R.id.imagebutton_rotate);
+        rotateButton = findViewById(R.id.imagebutton_rotate);
         rotateButton.setOnClickListener(this);
 
-        galleryButton = (ImageButton) findViewById(R.id.imagebutton_gallery);
+        galleryButton = findViewById(R.id.imagebutton_gallery);
         galleryButton.setOnClickListener(this);
 
-        flashButton = (ImageButton) findViewById(R.id.imagebutton_flash);
+        flashButton = findViewById(R.id.imagebutton_flash);
         flashButton.setOnClickListener(this);
 
-        filterButton = (ImageButton) findViewById(R.id.imagebutton_filter);
+        filterButton = findViewById(R.id.imagebutton_filter);
         filterButton.setOnClickListener(this);
 
-        saveButton = (ImageButton) findViewById(R.id.imagebutton_save);
+        saveButton = findViewById(R.id.imagebutton_save);
         saveButton.setOnClickListener(this);
 
         renderer = new ImageRenderer(this);
-        renderer.setGLSurfaceView((GLSurfaceView) findViewById(R.id.glsurfaceView));
+        renderer.setGLSurfaceView(findViewById(R.id.glsurfaceView));
 
         cameraCompat = new CameraCompat(this);
         session = new CameraSession();

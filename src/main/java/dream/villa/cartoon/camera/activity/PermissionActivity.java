@@ -108,7 +108,7 @@ public abstract class PermissionActivity extends AppCompatActivity {
 
                 // Changing message text color
                 View sbView = snackbar.getView();
-                TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                TextView textView = sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.CYAN);
                 snackbar.show();
                 // Runs only if the snackbar was built and shown; an exception here skips the

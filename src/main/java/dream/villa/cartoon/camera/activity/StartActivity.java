@@ -42,13 +42,13 @@ public class StartActivity extends PermissionActivity implements View.OnClickLis
     private void initViews() {
         // Permissions are requested as soon as the menu opens, before any camera use.
         requestCameraPermissions();
-        cameraButton = (ImageView) findViewById(R.id.img_camera);
-        moreAppButton = (ImageView) findViewById(R.id.img_moreapp);
-        privacyButton = (ImageView) findViewById(R.id.img_privacy_policy);
-        shareButton = (ImageView) findViewById(R.id.img_share);
-        tradeButton = (ImageView) findViewById(R.id.img_trading);
-        exitButton = (ImageView) findViewById(R.id.img_exit);
-        adsGridView = (GridView) findViewById(R.id.ads_gridview);
+        cameraButton = findViewById(R.id.img_camera);
+        moreAppButton = findViewById(R.id.img_moreapp);
+        privacyButton = findViewById(R.id.img_privacy_policy);
+        shareButton = findViewById(R.id.img_share);
+        tradeButton = findViewById(R.id.img_trading);
+        exitButton = findViewById(R.id.img_exit);
+        adsGridView = findViewById(R.id.ads_gridview);
         cameraButton.setOnClickListener(this);
         moreAppButton.setOnClickListener(this);
         privacyButton.setOnClickListener(this);
